@@ -82,7 +82,7 @@ public class SplashScreen {
     if (resRec != null) {
       // if a custom splash screen is associated to this content rather than just using the default.
       res = resRec.getExtra();
-      List<String> splVarList = Arrays.asList(res.split("-"));
+      List<String> splVarList = Arrays.asList(res.split("-", 3));
       isCustom = true;
       url = splVarList.get(2);
       when = When.valueOf(splVarList.get(0));

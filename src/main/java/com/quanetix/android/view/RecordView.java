@@ -1,0 +1,9 @@
+package com.quanetix.android.view;
+
+public class RecordView {
+
+  public enum BundleKey {
+    MAILTO,
+    PHONE
+  }
+}
