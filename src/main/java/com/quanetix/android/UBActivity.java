@@ -48,7 +48,7 @@ public class UBActivity extends AppCompatActivity {
     if (launch) {
       splash.setContent();
     }
-    String url = PropsLoader.getProperties(this).getProperty(PropsLoader.Property.sign_in_url.name());
+    String url = getProperty(this, PropsLoader.Property.sign_in_url);
     splash.setProgress(50);
     signIn = new SignInWebView(this, url, loginHandler, LOGIN_RESULT_CODE, "ck".equals(getLoginMethodFlag(this)));
     splash.setProgress(100);
