@@ -37,8 +37,8 @@ public class SplashScreen {
   private boolean
     isCustom = false;
 
-  private int curProg = 0;
-  private int newProg = 0;
+  private volatile int curProg = 0;
+  private volatile int newProg = 0;
 
   private UBActivity activity;
 
