@@ -33,9 +33,9 @@ public class SignInWebView {
     this.url = PropsLoader.kitkatUrlFix(url);
 
     rl = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.web_with_nav_rl, null);
-    pbrl = (RelativeLayout) rl.findViewById(R.id.progress_wheel_rl);
+    pbrl = rl.findViewById(R.id.progress_wheel_rl);
 
-    wv = (WebView) rl.findViewById(R.id.wv);
+    wv = rl.findViewById(R.id.wv);
     wv.getSettings().setJavaScriptEnabled(true);
     wv.getSettings().setDomStorageEnabled(true);
     if (Build.VERSION.SDK_INT >= 17) {

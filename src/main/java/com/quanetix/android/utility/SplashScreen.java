@@ -46,7 +46,7 @@ public class SplashScreen {
     @Override
     public boolean handleMessage(Message message) {
       if (activity != null) {
-        ProgressBar pb = (ProgressBar) activity.findViewById(R.id.pb);
+        ProgressBar pb = activity.findViewById(R.id.pb);
         if (pb != null) {
           pb.setProgress(curProg);
         }
@@ -103,7 +103,7 @@ public class SplashScreen {
       activity.setContentView(wv);
     } else {
       activity.setContentView(R.layout.splash_screen_rl);
-      ProgressBar pb = (ProgressBar) activity.findViewById(R.id.pb);
+      ProgressBar pb = activity.findViewById(R.id.pb);
       pb.setProgress(0);
       new Thread(progListenerLoop).start();
     }
@@ -121,7 +121,7 @@ public class SplashScreen {
     activity.getSupportActionBar().hide();
 
     splashRL = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.web_rl, null);
-    splashWV = (WebView) splashRL.findViewById(R.id.wv);
+    splashWV = splashRL.findViewById(R.id.wv);
     splashWV.loadUrl(getUrl());
 
     int w = RelativeLayout.LayoutParams.WRAP_CONTENT;

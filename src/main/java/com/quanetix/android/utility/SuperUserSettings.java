@@ -115,12 +115,12 @@ public class SuperUserSettings {
     ((TextView) rl.findViewById(R.id.force_phone_mode_tv)).setText(forcePhoneMode ? "true" : "false");
 
     // setup spinner
-    final Spinner spinner = (Spinner) rl.findViewById(R.id.login_method_sp);
+    final Spinner spinner = rl.findViewById(R.id.login_method_sp);
     spinner.setAdapter(new BaseAdapter() {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-          convertView = (TextView) activity.getLayoutInflater().inflate(R.layout.prof_list_item, null);
+          convertView = activity.getLayoutInflater().inflate(R.layout.prof_list_item, null);
         }
         ((TextView) convertView).setText((String) getItem(position));
         return convertView;
@@ -146,7 +146,7 @@ public class SuperUserSettings {
 
     ((CheckBox) rl.findViewById(R.id.force_phone_mode_cb)).setChecked(forcePhoneMode);
 
-    Button saveButton = (Button) rl.findViewById(R.id.save_b);
+    Button saveButton = rl.findViewById(R.id.save_b);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -158,7 +158,7 @@ public class SuperUserSettings {
       }
     });
 
-    Button keepDataButton = (Button) rl.findViewById(R.id.save_keep_data_b);
+    Button keepDataButton = rl.findViewById(R.id.save_keep_data_b);
     keepDataButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -218,7 +218,7 @@ public class SuperUserSettings {
 
 
   private static void saveSettings(Activity activity, RelativeLayout rl) {
-    Spinner spinner = (Spinner) rl.findViewById(R.id.login_method_sp);
+    Spinner spinner = rl.findViewById(R.id.login_method_sp);
     int spinnerPosition = spinner.getSelectedItemPosition();
 
     boolean forcePhoneMode = ((CheckBox) rl.findViewById(R.id.force_phone_mode_cb)).isChecked();
