@@ -38,7 +38,7 @@ public class SignInWebView {
     wv = rl.findViewById(R.id.wv);
     wv.getSettings().setJavaScriptEnabled(true);
     wv.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
     wv.getSettings().setSaveFormData(false);

@@ -177,7 +177,7 @@ public class SuperUserSettings {
         if (saveButtonPressed) {
           Intent data = new Intent();
           data.putExtra(UBActivity.IntentExtraField.reset_app.name(), UBActivity.IntentExtraField.reset_app.name());
-          activity.setResult(1, data);
+          activity.setResult(Activity.RESULT_FIRST_USER, data);
           activity.finish();
           Intent i = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
           activity.startActivity(i);
