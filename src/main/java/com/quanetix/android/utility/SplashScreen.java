@@ -74,14 +74,12 @@ public class SplashScreen {
   public SplashScreen(UBActivity activity) {
     this.activity = activity;
 
-    String res = null;
-
     ResourceDB resDB = ResourceDB.getResourceDB(activity);
     ResourceRec resRec = resDB.getResourceByType(activity, TAG);
 
     if (resRec != null) {
       // if a custom splash screen is associated to this content rather than just using the default.
-      res = resRec.getExtra();
+      String res = resRec.getExtra();
       List<String> splVarList = Arrays.asList(res.split("-", 3));
       isCustom = true;
       url = splVarList.get(2);
@@ -129,8 +127,7 @@ public class SplashScreen {
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
     activity.addContentView(splashRL, params);
 
-    Handler h2 = new Handler();
-    h2.postDelayed(new Runnable() {
+    new Handler().postDelayed(new Runnable() {
       public void run() {
         splashRL.setVisibility(View.GONE);
         activity.getSupportActionBar().show();
